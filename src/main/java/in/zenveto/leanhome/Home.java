@@ -44,8 +44,7 @@ import java.util.Set;
 public class Home extends Activity {
 
     /**
-     * Must match the setNumColumns(5) call in onCreate, because move mode steps up or down by this
-     * many positions.
+     * The number of grid columns; move mode steps up or down by this many positions.
      */
     static final int COLS = 5;
     /**
@@ -86,7 +85,7 @@ public class Home extends Activity {
         sel = new GradientDrawable();
         sel.setCornerRadius(dp(6));
         grid = new GridView(this);
-        grid.setNumColumns(5);
+        grid.setNumColumns(COLS);
         grid.setVerticalSpacing(dp(16));
         grid.setHorizontalSpacing(dp(16));
         grid.setPadding(dp(48), dp(36), dp(48), dp(36));
