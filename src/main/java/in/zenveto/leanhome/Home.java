@@ -169,14 +169,14 @@ public class Home extends Activity {
             l.setPadding(dp(4), dp(4), dp(4), dp(4));
             ImageView img = new ImageView(this);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            l.addView(img, new LinearLayout.LayoutParams(-1, dp(90)));
+            l.addView(img, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(90)));
             TextView t = new TextView(this);
             t.setTextColor(Color.WHITE);
             t.setTextSize(14);
             t.setSingleLine();
             t.setEllipsize(TextUtils.TruncateAt.END);
             t.setGravity(Gravity.CENTER);
-            l.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            l.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         ImageView img = (ImageView) l.getChildAt(0);
         TextView t = (TextView) l.getChildAt(1);
