@@ -231,7 +231,7 @@ public class Home extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent e) {
         int code = e.getKeyCode();
         boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
-        boolean rel = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER;
+        boolean selectKey = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER;
         int pos = grid.getSelectedItemPosition();
         if (moving >= 0) {
             // Key releases are consumed while moving, so nothing reaches the grid.
@@ -250,7 +250,7 @@ public class Home extends Activity {
                     setMoving(-1);
                     // Ending the move with select sets swallowUp, so that key's release does not
                     // launch the app; ending it with back clears the flag.
-                    swallowUp = rel;
+                    swallowUp = selectKey;
                     return true;
                 default: return true;
             }
@@ -269,7 +269,7 @@ public class Home extends Activity {
             if (!down) menu(pos);
             return true;
         }
-        if (rel) {
+        if (selectKey) {
             // A long press on the select key opens the menu; the following release must not launch the app.
             if (down) {
                 // The first press clears the flag, and the first auto-repeat opens the menu once
